@@ -24,8 +24,7 @@ public class TraceRestTemplateAutoConfiguration {
     @ConditionalOnBean(RestTemplate.class)
     public TraceRequestRestTemplateInterceptor traceRequestRestTemplateInterceptor(ApplicationContext context){
         TraceRequestRestTemplateInterceptor interceptor = new TraceRequestRestTemplateInterceptor();
-        String[] restTemplateBeanNames = context.getBeanNamesForType(RestTemplate.class);
-        for (String restTemplateBeanName : restTemplateBeanNames) {
+        for (String restTemplateBeanName : context.getBeanNamesForType(RestTemplate.class)) {
             RestTemplate restTemplate = context.getBean(restTemplateBeanName, RestTemplate.class);
             List<ClientHttpRequestInterceptor> interceptors = restTemplate.getInterceptors();
             // Copying into a new list keeps existing interceptors ahead of this one, and a null or
